@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity(), SearchListFragment.OnListFragmentInter
         var keyword = DEFAULT_KEYWORD
         if (position > 0) {
             // An unknown region falls back to the Korean keyword list
-            if ((SearchResultData.getOriginalRegion() ?: "KR") == "KR") {
+            if ((SearchResultData.originalRegion ?: "KR") == "KR") {
                 keyword += " ${searchKeywordKoreaList[position]}"
             } else {
                 keyword += " ${searchKeywordLocalList[position]}"

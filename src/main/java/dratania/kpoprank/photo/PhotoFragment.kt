@@ -81,7 +81,7 @@ class PhotoFragment : Fragment() {
 
     private fun initView() {
 
-        mTumblrAdapter.setOnClickFunc({
+        mTumblrAdapter.onClickFunc = {
             Log.d("jis", "======== url ========= \n${mTumblrAdapter.getItem(it).url}\n" +
                     "----- w : ${mTumblrAdapter.getItem(it).width} / h : ${mTumblrAdapter.getItem(it).height}")
 
@@ -93,7 +93,7 @@ class PhotoFragment : Fragment() {
                 photoDetailAd.show()
             else startPhtoDetailActivity()
 
-        })
+        }
         rv.addOnScrollListener(onScrollListener)
         rv.layoutManager = layoutManager
         rv.adapter = mTumblrAdapter

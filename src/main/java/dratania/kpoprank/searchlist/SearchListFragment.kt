@@ -222,8 +222,7 @@ class SearchListFragment : Fragment() {
         dialog.show()
 
         val queryMap = HashMap<String, String>()
-        // Unlike onLoadMore, which reads the key from resources, this uses this string as the key.
-        queryMap.put("key", "YOUR_YOUTUBE_API_KEY")
+        queryMap.put("key", getString(R.string.youtube_api_key))
         queryMap.put("q",keyword)
         queryMap.put("type","video")
         queryMap.put("part", "snippet")
