@@ -8,6 +8,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Environment
+import android.os.Looper
 import android.provider.Settings
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -16,8 +18,6 @@ import android.widget.TextView
 
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.reward.RewardItem
-
-import java.io.File
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 
@@ -94,6 +95,36 @@ class PhotoJobsTest : AppTest() {
         waitForLoad()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.flContainerFragment) is SearchListFragment)
         assertEquals(R.drawable.ic_photo_white_24dp, shadowOf(changeType.drawable).createdFromResId)
+    }
+
+    @Test
+    fun failedPhotoSearchesCloseTheProgressDialog() {
+        val activity = startMain()
+        server.close()
+
+        activity.findViewById<ImageView>(R.id.toolbar_change_type).performClick()
+        waitForLoad()
+        (activity.supportFragmentManager.findFragmentById(R.id.flContainerFragment) as PhotoFragment).searchTag("solo")
+        waitForLoad()
+
+        assertEquals(0, activity.gridUrls().size)
+    }
+
+    @Test
+    fun leavingThePhotosMidSearchClosesTheirProgressDialog() {
+        server.posts = listOf(post("laboum", 1000, 1), post("라붐", 900, 1))
+        server.taggedDelayMillis = 2_000
+        val activity = startMain()
+        val changeType = activity.findViewById<ImageView>(R.id.toolbar_change_type)
+        changeType.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val photoDialog = latestDialog()
+        assertTrue(photoDialog.isShowing)
+
+        changeType.performClick()
+        waitForLoad()
+
+        assertFalse(photoDialog.isShowing)
     }
 
     @Test
@@ -193,6 +224,8 @@ class PhotoJobsTest : AppTest() {
         server.posts = listOf(post("laboum", 1000, 2))
         setCredits(3)
         grantStorage()
+        // On a device the public folders lie in external storage; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
         val detail = openDetail(photoUrl(0, 1))
 
         detail.findViewById<TextView>(R.id.bt_share).performClick()
@@ -200,16 +233,17 @@ class PhotoJobsTest : AppTest() {
 
         val shared = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/*", shared.type)
-        val file = File(shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.toString())
-        assertEquals("0-1", file.name)
-        assertArrayEquals("photo 1000 1".toByteArray(), file.readBytes())
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.absolutePath))
+        val stream = shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertTrue(shared.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals("photo 1000 1".toByteArray(), detail.contentResolver.openInputStream(stream)!!.readBytes())
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().any { it.endsWith("/Download/0-1") })
         assertEquals(2, credits())
     }
 
     @Test
     fun shareFallsBackToTheUrlWhenTheDownloadFails() {
-        setCredits(1)
+        setCredits(2)
         grantStorage()
         val missing = photoUrl(7, 0)
         val detail = openDetail(missing)
@@ -220,6 +254,13 @@ class PhotoJobsTest : AppTest() {
         val shared = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("text/plain", shared.type)
         assertEquals(missing, shared.getStringExtra(Intent.EXTRA_TEXT))
+
+        // No answer at all: the network is down.
+        server.close()
+        detail.findViewById<TextView>(R.id.bt_share).performClick()
+        waitFor { shadowOf(detail).peekNextStartedActivity() != null }
+        val sharedOffline = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(missing, sharedOffline.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test

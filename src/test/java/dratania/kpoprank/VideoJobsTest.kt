@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
 
 import dratania.kpoprank.model.SearchResultData
 import dratania.kpoprank.player.PlayerActivity
+import dratania.kpoprank.searchlist.SearchListFragment
 import dratania.kpoprank.server.ReplacementApiServer.Video
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +84,10 @@ class VideoJobsTest : AppTest() {
         settle()
         assertEquals("LABOUM clip 60", activity.row(59).text(R.id.tv_video_title))
         assertEquals("LABOUM clip 1", SearchResultData.ITEMS[0].snippet!!.title)
+        // The last page came without a next token: there is nothing more to ask for.
+        waitForLoad()
+        assertEquals(2, searchCount())
+        assertEquals(60, activity.list().adapter!!.itemCount)
     }
 
     @Test
@@ -154,6 +159,19 @@ class VideoJobsTest : AppTest() {
         assertEquals("Live", activity.findViewById<TextView>(R.id.toolbar_tvTitle).text)
         assertEquals(listOf("LABOUM live stage"), activity.rowTitles())
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
+    }
+
+    @Test
+    fun aListMadeByNewInstanceSearchesItsKeyword() {
+        server.videos = listOf(video("a", "LABOUM fancam"), video("b", "LABOUM live"))
+        val activity = startMain()
+
+        activity.supportFragmentManager.beginTransaction()
+                .replace(R.id.flContainerFragment, SearchListFragment.newInstance(1, "LABOUM fancam")).commitNow()
+        waitForLoad()
+
+        assertEquals("LABOUM fancam", lastSearch().queryParameter("q"))
+        assertEquals(listOf("LABOUM fancam"), activity.rowTitles())
     }
 
     @Test

@@ -7,6 +7,7 @@ package dratania.kpoprank.server
 import com.google.gson.Gson
 
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
@@ -31,6 +32,8 @@ class ReplacementApiServer : Dispatcher() {
     var posts = listOf<Post>()
     /** The region a search answers with when it names none. */
     var region = "US"
+    /** How long each tagged-posts answer takes to arrive. */
+    var taggedDelayMillis = 0L
     /** Every request so far, oldest first. */
     val requests = CopyOnWriteArrayList<HttpUrl>()
 
@@ -51,7 +54,7 @@ class ReplacementApiServer : Dispatcher() {
         requests.add(url)
         return when (url.encodedPath()) {
             "/youtube/v3/search" -> search(url)
-            "/v2/tagged" -> tagged(url)
+            "/v2/tagged" -> tagged(url).setBodyDelay(taggedDelayMillis, TimeUnit.MILLISECONDS)
             else -> photo(url.encodedPath())
         }
     }

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.support.v4.app.ActivityCompat
+import android.support.v4.content.FileProvider
 import android.support.v4.widget.CircularProgressDrawable
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
@@ -231,6 +232,7 @@ class DetailActivity : AppCompatActivity() {
         call.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 t?.printStackTrace()
+                shareImageUrl(url)
             }
 
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
@@ -279,8 +281,10 @@ class DetailActivity : AppCompatActivity() {
         shareIntent.action = Intent.ACTION_SEND
         shareIntent.type = "image/*"
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
+        // Other apps read the file through this app's FileProvider, by a content URI.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         shareIntent
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath))
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "$packageName.fileprovider", File(filePath)))
         startActivity(Intent.createChooser(shareIntent, "Share link!"))
     }
 

@@ -33,7 +33,7 @@ class PhotoFragment : Fragment() {
 
     lateinit private var rv: RecyclerView
     /**
-     * The dialog cannot be cancelled, so it stays until a stream completes.
+     * The dialog cannot be cancelled, so it stays until a stream ends or the view goes.
      */
     private val dialog: ProgressDialog by lazy {
         val progressDialog = ProgressDialog(context)
@@ -123,6 +123,13 @@ class PhotoFragment : Fragment() {
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The search starts again with the next view, in initView.
+        compositeDisposable.clear()
+        if(dialog.isShowing) dialog.dismiss()
+    }
+
     private fun startPhtoDetailActivity(){
         // With no selected URL, nothing is opened.
         selectedPicUrl?.run {
@@ -201,10 +208,12 @@ class PhotoFragment : Fragment() {
                     },
                             {
                                 it?.let{it.printStackTrace()}
+                                if(dialog.isShowing) dialog.dismiss()
+                                mTumblrAdapter.notifyDataSetChanged()
                             },
                             {
-                                // The dialog closes and the grid refreshes only on completion, so
-                                // photos added during the stream appear all at once.
+                                // The dialog closes and the grid refreshes only when the stream
+                                // ends, so photos added during the stream appear all at once.
                                 if(dialog.isShowing) dialog.dismiss()
                                 Log.d("jis", "mTumblrAdapter.itemCount > ${mTumblrAdapter.itemCount}");
                                 mTumblrAdapter.notifyDataSetChanged()
@@ -246,6 +255,8 @@ class PhotoFragment : Fragment() {
                     },
                             {
                                 it?.let{it.printStackTrace()}
+                                if(dialog.isShowing) dialog.dismiss()
+                                mTumblrAdapter.notifyDataSetChanged()
                             },
                             {
                                 if(dialog.isShowing) dialog.dismiss()

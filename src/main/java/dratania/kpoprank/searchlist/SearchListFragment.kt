@@ -147,6 +147,8 @@ class SearchListFragment : Fragment() {
                 addOnScrollListener(object : EndlessRecyclerViewScrollListener(lm){
 
                     override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+                        // With no token stored, the last page is already shown.
+                        if (nextPageToken == null) return
                         dialog.show()
 
                         val queryMap = HashMap<String, String>()
@@ -158,7 +160,6 @@ class SearchListFragment : Fragment() {
                         queryMap.put("order", orderValues[orderIndex])
                         queryMap.put("maxResults", "50")
 
-                        // With no token stored, no pageToken is sent.
                         nextPageToken?.let { queryMap.put("pageToken", it) }
 
                         // item count before this page is appended
@@ -285,10 +286,11 @@ class SearchListFragment : Fragment() {
         const val ARG_COLUMN_COUNT = "column-count"
         
         @JvmStatic
-        fun newInstance(columnCount: Int) =
+        fun newInstance(columnCount: Int, keyword: String) =
                 SearchListFragment().apply {
                     arguments = Bundle().apply {
                         putInt(ARG_COLUMN_COUNT, columnCount)
+                        putString("KEYWORD", keyword)
                     }
                 }
     }
