@@ -73,6 +73,13 @@ class PhotoJobsTest : AppTest() {
 
     private fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
+    /** Taps share and returns the intent that the chooser offers to other apps. */
+    private fun DetailActivity.share(): Intent {
+        findViewById<TextView>(R.id.bt_share).performClick()
+        waitFor { shadowOf(this).peekNextStartedActivity() != null }
+        return shadowOf(this).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    }
+
     private fun DetailActivity.count() = findViewById<TextView>(R.id.tv_can_used_count).text.toString()
 
     @Test
@@ -228,10 +235,7 @@ class PhotoJobsTest : AppTest() {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
         val detail = openDetail(photoUrl(0, 1))
 
-        detail.findViewById<TextView>(R.id.bt_share).performClick()
-        waitFor { shadowOf(detail).peekNextStartedActivity() != null }
-
-        val shared = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val shared = detail.share()
         assertEquals("image/*", shared.type)
         val stream = shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", stream.scheme)
@@ -248,19 +252,13 @@ class PhotoJobsTest : AppTest() {
         val missing = photoUrl(7, 0)
         val detail = openDetail(missing)
 
-        detail.findViewById<TextView>(R.id.bt_share).performClick()
-        waitFor { shadowOf(detail).peekNextStartedActivity() != null }
-
-        val shared = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val shared = detail.share()
         assertEquals("text/plain", shared.type)
         assertEquals(missing, shared.getStringExtra(Intent.EXTRA_TEXT))
 
         // No answer at all: the network is down.
         server.close()
-        detail.findViewById<TextView>(R.id.bt_share).performClick()
-        waitFor { shadowOf(detail).peekNextStartedActivity() != null }
-        val sharedOffline = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(missing, sharedOffline.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(missing, detail.share().getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
