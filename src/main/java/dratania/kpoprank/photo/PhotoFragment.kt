@@ -91,7 +91,7 @@ class PhotoFragment : Fragment() {
             // URL is kept in a field rather than passed along.
             if(photoDetailAd.isLoaded)
                 photoDetailAd.show()
-            else startPhtoDetailActivity()
+            else startPhotoDetailActivity()
 
         }
         rv.addOnScrollListener(onScrollListener)
@@ -115,7 +115,7 @@ class PhotoFragment : Fragment() {
                 // The shown ad is used up, so a new one is requested before the detail screen
                 // opens.
                 photoDetailAd.loadAd(AdRequest.Builder().build())
-                startPhtoDetailActivity()
+                startPhotoDetailActivity()
             }
         }
 
@@ -130,7 +130,7 @@ class PhotoFragment : Fragment() {
         if(dialog.isShowing) dialog.dismiss()
     }
 
-    private fun startPhtoDetailActivity(){
+    private fun startPhotoDetailActivity(){
         // With no selected URL, nothing is opened.
         selectedPicUrl?.run {
             val detailIntent = Intent(context, DetailActivity::class.java)
