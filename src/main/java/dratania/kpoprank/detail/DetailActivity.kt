@@ -109,7 +109,7 @@ class DetailActivity : AppCompatActivity() {
             if (permissionsChecker.lacksPermissions(*permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSION_WRITE_STORAGE)
             } else {
-                checkRewardLoaded()
+                checkRewardAndSave()
             }
         }
         bt_share.setOnClickListener {
@@ -131,7 +131,7 @@ class DetailActivity : AppCompatActivity() {
                 tv_can_used_count.text = "count : $downloadCount"
                 // After a reward, carry on with the action the user first picked.
                 if (isSaveButtonClick) {
-                    checkRewardLoaded()
+                    checkRewardAndSave()
                 } else {
                     checkRewardAndShare()
                 }
@@ -313,7 +313,7 @@ class DetailActivity : AppCompatActivity() {
                 alertDialog.create().show()
             } else {
                 if (isSaveButtonClick) {
-                    checkRewardLoaded()
+                    checkRewardAndSave()
                 } else {
                     checkRewardAndShare()
                 }
@@ -325,7 +325,7 @@ class DetailActivity : AppCompatActivity() {
      * This is the save-side counterpart of checkRewardAndShare, with the same credit rules, but it
      * hands the work to DownloadManager.
      */
-    private fun checkRewardLoaded() {
+    private fun checkRewardAndSave() {
         if (mRewardedVideoAd.isLoaded && downloadCount <= 0) {
             mRewardedVideoAd.show()
         } else {
