@@ -1,5 +1,6 @@
 package dratania.kpoprank.detail
 
+import android.Manifest
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Context
@@ -104,7 +105,7 @@ class DetailActivity : AppCompatActivity() {
         // reward use it to resume the same action.
         bt_save.setOnClickListener {
             isSaveButtonClick = true
-            val permissions = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
+            val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val permissionsChecker = PermissionsChecker(this)
             if (permissionsChecker.lacksPermissions(*permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSION_WRITE_STORAGE)
@@ -114,7 +115,7 @@ class DetailActivity : AppCompatActivity() {
         }
         bt_share.setOnClickListener {
             isSaveButtonClick = false
-            val permissions = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
+            val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val permissionsChecker = PermissionsChecker(this)
             if (permissionsChecker.lacksPermissions(*permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSION_WRITE_STORAGE)
