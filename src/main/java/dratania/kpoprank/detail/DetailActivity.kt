@@ -239,16 +239,15 @@ class DetailActivity : AppCompatActivity() {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 if (response != null && response.isSuccessful) {
                     Log.d(TAG, "success !!")
-                    val writtenToDisk: Boolean
                     // The saved file is named after the text following the last "/" in the URL.
                     val filename = url.substring(url.lastIndexOf("/") + 1)
                     Log.d(TAG, "filename > $filename")
                     val downloadsPath: File = Environment
                             .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     Log.d(TAG, "downloadsPath > $downloadsPath")
-                    val file = File(downloadsPath.getAbsolutePath() + "/" + filename)
+                    val file = File(downloadsPath.absolutePath + "/" + filename)
                     Log.d(TAG, "file >> $file")
-                    writtenToDisk = writeResponseBodyToDisk(response.body()!!, file)
+                    val writtenToDisk = writeResponseBodyToDisk(response.body()!!, file)
                     Log.d(TAG, "writtenToDisk > $writtenToDisk")
                     // Share the saved file when writing worked. Otherwise fall back to sharing the
                     // URL as plain text, as is also done when the HTTP call fails.
@@ -268,7 +267,7 @@ class DetailActivity : AppCompatActivity() {
     }
 
     private fun shareImageUrl(urlPath: String) {
-        var shareIntent = Intent()
+        val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
         shareIntent.type = "text/plain"
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
@@ -278,7 +277,7 @@ class DetailActivity : AppCompatActivity() {
     }
 
     private fun shareImageFile(filePath: String) {
-        var shareIntent = Intent()
+        val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
         shareIntent.type = "image/*"
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
@@ -376,7 +375,7 @@ class DetailActivity : AppCompatActivity() {
                 outputStream = FileOutputStream(outputFile)
 
                 while (true) {
-                    var read = inputStream.read(fileReader)
+                    val read = inputStream.read(fileReader)
 
                     if (read == -1) {
                         break
