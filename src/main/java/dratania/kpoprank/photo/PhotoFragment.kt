@@ -72,7 +72,7 @@ class PhotoFragment : Fragment() {
         if(!::searchText.isInitialized ) searchText = resources.getStringArray(R.array.search_keyword_locale_list)[0]
 
 
-        rv = rootView.findViewById(R.id.recycler_view) as RecyclerView
+        rv = rootView.findViewById(R.id.recycler_view)
         val adRequest = AdRequest.Builder().build()
         rootView.findViewById<AdView>(R.id.adview).loadAd(adRequest)
         initView()
@@ -148,12 +148,11 @@ class PhotoFragment : Fragment() {
         searchData.put("tag", text)
         searchData.put("api_key", getString(R.string.tumblr_api_key))
         // The key is left out of the logged parameters.
-        Log.d("jis", "data ======\n${searchData.filterKeys { it != "api_key" }.toString()}")
+        Log.d("jis", "data ======\n${searchData.filterKeys { it != "api_key" }}")
 
-        val ret = ApiFactory.createTumblr().searchTumblrTagged(searchData)
+        return ApiFactory.createTumblr().searchTumblrTagged(searchData)
                 .flatMap { Observable.fromIterable(it.response) }
                 .filter({ it.photos.size > 0 })
-        return ret
     }
 
     fun searchTag (text: String) {
@@ -170,14 +169,14 @@ class PhotoFragment : Fragment() {
             mTumblrAdapter.timeStamp?.let{ searchData.put("before", "$it")}
             searchData.put("tag", txt[0])
             searchData.put("api_key", getString(R.string.tumblr_api_key))
-            Log.d("jis", "data ======\n${searchData.filterKeys { it != "api_key" }.toString()}")
+            Log.d("jis", "data ======\n${searchData.filterKeys { it != "api_key" }}")
             // zip pairs the n-th post of one tag with the n-th post of the other and stops when
             // either stream ends, so unmatched posts from the longer stream are dropped.
             compositeDisposable.add(Observable.zip(searchTags(txt[0]), searchTags(txt[1]),
                     BiFunction { f: TumblrData.BlogInfo, s: TumblrData.BlogInfo ->
 
                         val photoInfoArr = arrayListOf<TumblrData.PhotoInfo>()
-                        var timestamp : Long
+                        val timestamp : Long
 
                         // The blog with the newer timestamp contributes its photos first, and the
                         // older of the two timestamps becomes the next "before" cursor. For
@@ -207,7 +206,7 @@ class PhotoFragment : Fragment() {
                         }
                     },
                             {
-                                it?.let{it.printStackTrace()}
+                                it.printStackTrace()
                                 if(dialog.isShowing) dialog.dismiss()
                                 mTumblrAdapter.notifyDataSetChanged()
                             },
@@ -224,7 +223,7 @@ class PhotoFragment : Fragment() {
             mTumblrAdapter.timeStamp?.let{ searchData.put("before", "$it")}
             searchData.put("tag", text)
             searchData.put("api_key", getString(R.string.tumblr_api_key))
-            Log.d("jis", "data ======\n${searchData.filterKeys { it != "api_key" }.toString()}")
+            Log.d("jis", "data ======\n${searchData.filterKeys { it != "api_key" }}")
             compositeDisposable.add(ApiFactory.createTumblr().searchTumblrTagged(searchData)
                     .flatMap { Observable.fromIterable(it.response) }
                     .filter({ it.photos.size > 0 })
@@ -232,10 +231,6 @@ class PhotoFragment : Fragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         it.let {
-                            val map: HashMap<String, TumblrData.BlogInfo?> = hashMapOf()
-
-                            if(it.photos.isNotEmpty()) map.put("${it.timestamp}", it)
-
                             var cnt = 0
                             it.photos.forEach {
                                 cnt++
@@ -254,7 +249,7 @@ class PhotoFragment : Fragment() {
 
                     },
                             {
-                                it?.let{it.printStackTrace()}
+                                it.printStackTrace()
                                 if(dialog.isShowing) dialog.dismiss()
                                 mTumblrAdapter.notifyDataSetChanged()
                             },
