@@ -98,7 +98,7 @@ class SearchListFragment : Fragment() {
             
             // Toggles between the "KR" region and no region. With no region, the request omits
             // regionCode.
-            if(curRegion.equals(localStr)) {
+            if(curRegion == localStr) {
                 SearchResultData.regionStr = "KR"
                 btRegion.text = koreaStr
             } else {
@@ -238,8 +238,7 @@ class SearchListFragment : Fragment() {
                             nextPageToken = it.nextPageToken
                             prevPageToken = it.prevPageToken
                             it.pageInfo?.run {
-                                val cnt = totalResults
-                                view!!.findViewById<TextView>(R.id.tv_total_cnt).text = "count : " + cnt
+                                view!!.findViewById<TextView>(R.id.tv_total_cnt).text = "count : $totalResults"
                             }
 
                             // Set only from the first response. Later responses never overwrite
