@@ -12,27 +12,27 @@ import java.util.ArrayList
  */
 class LeftMenuAdapter(context: Context, val itemClick: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val menues: ArrayList<String> = ArrayList()
+    private val menus: ArrayList<String> = ArrayList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return LeftMenuViewHolder(parent, itemClick)
     }
 
-    override fun getItemCount(): Int = menues.size
+    override fun getItemCount(): Int = menus.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if(holder is LeftMenuViewHolder)
-            holder.onBind(position, menues[position])
+            holder.onBind(position, menus[position])
     }
 
-    fun getMenues(): ArrayList<String> = menues
+    fun getMenus(): ArrayList<String> = menus
 
     /**
      * Replaces the whole list instead of appending, and does not notify; callers must call
      * notifyDataSetChanged afterwards.
      */
     fun addMenus(items: ArrayList<String>){
-        menues.clear()
-        menues.addAll(items)
+        menus.clear()
+        menus.addAll(items)
     }
 }
